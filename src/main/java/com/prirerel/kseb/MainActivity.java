@@ -397,6 +397,7 @@ public  class MainActivity extends Activity {
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 	    }catch(Exception err){};
 	    
+	    if(monospace)
 		((TextView) alertDialog.findViewById(android.R.id.message)).setTypeface( Typeface.MONOSPACE);
 	}
 	
