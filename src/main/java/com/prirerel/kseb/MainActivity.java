@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -350,8 +351,15 @@ public  class MainActivity extends Activity {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	void showMessageDialog(String title, String msg ,boolean monospace,boolean clickablelink)
+	void showMessageDialog(final String title, final String msg ,final boolean monospace,final boolean clickablelink)
 	{
+		// JavaScript-interface calls arrive off the UI thread, and a dialog is shown on it.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() { showMessageDialog(title, msg, monospace, clickablelink); }
+			});
+			return;
+		}
 		int id=AlertDialog.THEME_HOLO_LIGHT;
 		
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -657,9 +665,10 @@ public  class MainActivity extends Activity {
 	        d2 = sdf.parse(endDate);
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return 0;
 	    }
 
-	    // Partial days are dropped by integer division. The dates must be in the given pattern.
+	    // Partial days are dropped by integer division. A date not in the given pattern gives 0.
 	    return (d2.getTime()-d1.getTime())/(1000*60*60*24);
 	}
 	

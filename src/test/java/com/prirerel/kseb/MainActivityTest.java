@@ -73,8 +73,16 @@ public class MainActivityTest {
 		return dialog.findViewById(android.R.id.message);
 	}
 
-	private AlertDialog breakup(String phaseCode, String units) {
-		page.ShowBreakup(phaseCode, units);
+	/** Calls the page's interface as the WebView does: on its own thread, not the main one. */
+	private static void fromPage(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+		idle();
+	}
+
+	private AlertDialog breakup(String phaseCode, String units) throws InterruptedException {
+		fromPage(() -> page.ShowBreakup(phaseCode, units));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -115,6 +123,14 @@ public class MainActivityTest {
 		idle();
 		assertEquals("javascript:setTableData('1','100.0','Rs.563.00','0','0.00 units/day','05/01/2027','0.000','Rs.0.00')",
 				lastUrl());
+
+		// Dates that do not parse count as no days, and the next bill date falls 61 days from now.
+		page.SubmitForm("Three phase", "", " ", "", "100");
+		idle();
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.DATE, 61);
+		assertEquals(String.format("javascript:setTableData('1','100.0','Rs.563.00','0','0.00 units/day','%1$td/%1$tm/%1$tY','0.000','Rs.0.00')", next),
+				lastUrl());
 	}
 
 	@Test
@@ -128,7 +144,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void breakupIsShownInAMonospaceFont() {
+	public void breakupIsShownInAMonospaceFont() throws InterruptedException {
 		AlertDialog dialog = breakup("0", "250.0");
 		assertEquals(Typeface.MONOSPACE, message(dialog).getTypeface());
 		// 925 in slabs (100 x 3.15, 100 x 3.70, 50 x 4.80); 1141.78 rounded up to 1142.
@@ -140,7 +156,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void breakupFollowsEachTariffRule() {
+	public void breakupFollowsEachTariffRule() throws InterruptedException {
 		// Up to 80 units: EC subsidy 0.35 a unit and FC subsidy 40.
 		assertEquals("Energy charge:   189.82\n"
 				+ "Duty         :    18.90\n"
@@ -210,8 +226,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void helpDisclaimerAndAboutDialogs() {
-		page.ShowHelp();
+	public void helpDisclaimerAndAboutDialogs() throws InterruptedException {
+		fromPage(page::ShowHelp);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Help", shadowOf(dialog).getTitle().toString());
 		assertTrue(message(dialog).getText().toString().startsWith("This app calculates current bill amount"));
