@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -201,10 +202,10 @@ public  class MainActivity extends Activity {
 		 // unitsFirstSlab[i] is the lower edge of slab i+1. Units above it are charged at
 		 // rateFirstSlab[i+1], and the first 100 units at rateFirstSlab[0].
 		 int unitsFirstSlab[] = {100,200,300,400,500};
-		 double rateFirstSlab[] = {(double) 3.15,(double) 3.70, (double) 4.80, (double) 6.40, (double) 7.60}; 
+		 double rateFirstSlab[] = {3.15, 3.70, 4.80, 6.40, 7.60};
 		 
 		 int unitsSecondSlab[] = {501, 601, 701, 801, 1001};
-		 double rateSecondSlab[] = {(double)  5.80, (double) 6.60, (double) 6.90, (double) 7.10, (double) 7.90};
+		 double rateSecondSlab[] = {5.80, 6.60, 6.90, 7.10, 7.90};
 		 
 		 double totalEnergyChargeSlab = 0;
 		 
@@ -272,7 +273,7 @@ public  class MainActivity extends Activity {
 				 else if( totalUnits < 1001) fixedcharge = 260;
 				 else if( totalUnits > 1000) fixedcharge = 300; 
 			
-				meter_rent = (double) 14.28;
+				meter_rent = 14.28;
 		 }
 		 else if(phase.equals("Three phase")){ 		
 				 // The OR chains reduce to: under 201 gives 180, under 501 gives 200, under 701
@@ -284,7 +285,7 @@ public  class MainActivity extends Activity {
 					 else if( totalUnits < 1001) fixedcharge = 260;
 					 else if( totalUnits > 1000) fixedcharge = 300;
 				
-				meter_rent = (double) 35.7; 
+				meter_rent = 35.7;
 				
 				// Three phase gets no subsidy, even at 240 units or less.
 				ec_subsidy = 0; fc_subsidy = 0;
@@ -392,8 +393,7 @@ public  class MainActivity extends Activity {
 	    // The message TextView exists only after show(), so the lookups below must follow it.
 	    AlertDialog alertDialog = adb.show();
 	    
-	    // Colour 0 makes the window background fully transparent.
-	    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		TextView tv = null;
 	    try
@@ -541,16 +541,16 @@ public  class MainActivity extends Activity {
 	
 	public static String getPrefString(Context ctx , final String key,String default_value)
 	{		
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in putPrefString.
-		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",0);
-		return ctx.getSharedPreferences("ScreenValue",0).getString(key,default_value);
+		// The file name must match the one in putPrefString.
+		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE);
+		return ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE).getString(key,default_value);
 	}
 	
 	@SuppressWarnings("unused")
 	public static boolean putPrefString(Context ctx , final String key,String value)
 	{		
-		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",0);	
-	    SharedPreferences.Editor editor = ctx.getSharedPreferences("ScreenValue",0).edit();
+		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE);	
+	    SharedPreferences.Editor editor = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE).edit();
 	    editor.putString(key, value);
 	    // commit() writes synchronously and returns whether the write succeeded.
 	    return editor.commit();
