@@ -219,12 +219,10 @@ public  class MainActivity extends Activity {
 			 for(int i=3; i >= 0 ; i--){ 
 				 if ( EC_units >= unitsFirstSlab[i]){
 					 // Scaling by 10 and 10 and then dividing by 100 gives units × rate.
-					 double val1 = (EC_units * 10 - unitsFirstSlab[i] * 10) / 10;  
-					 double val2 = val1 * 10 * (rateFirstSlab[i+1]*10);
-					 totalEnergyChargeSlab = totalEnergyChargeSlab + val2/100;
+					 double unitsAbove = (EC_units * 10 - unitsFirstSlab[i] * 10) / 10;
+					 totalEnergyChargeSlab = totalEnergyChargeSlab + unitsAbove * 10 * (rateFirstSlab[i+1]*10)/100;
 
-					 val1 = unitsFirstSlab[i];
-					 EC_units = val1;
+					 EC_units = unitsFirstSlab[i];
 				 } 
 			 }	
 			 
@@ -361,9 +359,6 @@ public  class MainActivity extends Activity {
 			});
 			return;
 		}
-		int id=AlertDialog.THEME_HOLO_LIGHT;
-		
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		SpannableString msgstring = new SpannableString( msg);
 		
 		// Only web URLs are turned into links.
@@ -371,8 +366,8 @@ public  class MainActivity extends Activity {
 			Linkify.addLinks(msgstring, android.text.util.Linkify.WEB_URLS);
 		
 		AlertDialog.Builder adb;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB)		{
-		    adb = new AlertDialog.Builder(this,id);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)		{
+		    adb = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 		    adb = new AlertDialog.Builder(this);
 		}
@@ -400,7 +395,6 @@ public  class MainActivity extends Activity {
 	    {
 			tv = ((TextView) alertDialog.findViewById(android.R.id.message));
 			tv.setClickable(true);
-			tv = ((TextView) alertDialog.findViewById(android.R.id.message));
 			// Without LinkMovementMethod, the spans added by Linkify are not clickable.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 	    }catch(Exception err){};
@@ -542,14 +536,11 @@ public  class MainActivity extends Activity {
 	public static String getPrefString(Context ctx , final String key,String default_value)
 	{		
 		// The file name must match the one in putPrefString.
-		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE);
 		return ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE).getString(key,default_value);
 	}
 	
-	@SuppressWarnings("unused")
 	public static boolean putPrefString(Context ctx , final String key,String value)
 	{		
-		SharedPreferences sp = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE);	
 	    SharedPreferences.Editor editor = ctx.getSharedPreferences("ScreenValue",Context.MODE_PRIVATE).edit();
 	    editor.putString(key, value);
 	    // commit() writes synchronously and returns whether the write succeeded.
@@ -586,11 +577,9 @@ public  class MainActivity extends Activity {
 		
 		double Amount = calculateBill(phase,meterReading);
 		
-		String datediff = "";
 		// Truncated to whole days. A zero or negative span leaves the average, estimate and
 		// estimated bill at 0.
 		long datediffday = daysBetween(lastBillDate,currentDate,"dd/MM/yyyy");
-		datediff = Long.toString(datediffday);
 		
 		if(datediffday > 0)
 		{
@@ -607,15 +596,6 @@ public  class MainActivity extends Activity {
 		// Next bill date is always the last bill date plus 61 days, whatever the current date.
 		String nextBillDate = addDaysToDate(lastBillDate,61);		
 		
-		String scriptParam1 = Double.toString(meterReading);
-		String scriptParam2 = "Rs." + String.format("%.2f", Amount);
-		
-		String scriptParam3 = datediff;
-		String scriptParam4 = String.format("%.2f", perDayAvg) + " units/day";
-		String scriptParam5 = nextBillDate;
-		String scriptParam6 = String.format("%.3f", new_amount);
-		String scriptParam7 = "Rs." + String.format("%.2f", estimatedBill);
-	
 		String phaseForJS = "";
 		if(phase.equals("Single phase"))
 			phaseForJS = "0";
@@ -626,13 +606,13 @@ public  class MainActivity extends Activity {
 		// order.
 		pendingScript = "javascript:" + "setTableData('" +
 			phaseForJS + "','"+
-			scriptParam1 + "','"+
-			scriptParam2 + "','"+
-			scriptParam3 + "','"+
-			scriptParam4 + "','"+
-			scriptParam5 + "','"+
-			scriptParam6 + "','"+
-			scriptParam7 + "')" ;			
+			Double.toString(meterReading) + "','"+
+			"Rs." + String.format("%.2f", Amount) + "','"+
+			Long.toString(datediffday) + "','"+
+			String.format("%.2f", perDayAvg) + " units/day" + "','"+
+			nextBillDate + "','"+
+			String.format("%.3f", new_amount) + "','"+
+			"Rs." + String.format("%.2f", estimatedBill) + "')" ;			
 
 		messageHandler.sendEmptyMessageDelayed(1,1);
 	}
