@@ -569,13 +569,13 @@ public  class MainActivity extends Activity {
 			return;
 		}
 		
-		double perDayAvg=0,new_amount=0,estimatedBill=0;
-		double existingLineReading = Double.valueOf(lastMeterReading);
+		double perDayAvg=0,estimatedUnits=0,estimatedBill=0;
+		double lastReading = Double.valueOf(lastMeterReading);
 
 		// Units used: current reading 1234.5 with last reading 1000 gives 234.5.
-		double meterReading = (Double.valueOf(currentMeterReading)*10 - existingLineReading*10)/10;
+		double unitsUsed = (Double.valueOf(currentMeterReading)*10 - lastReading*10)/10;
 		
-		double Amount = calculateBill(phase,meterReading);
+		double billAmount = calculateBill(phase,unitsUsed);
 		
 		// Truncated to whole days. A zero or negative span leaves the average, estimate and
 		// estimated bill at 0.
@@ -583,14 +583,14 @@ public  class MainActivity extends Activity {
 		
 		if(datediffday > 0)
 		{
-			// 234.5 units over 35 days gives 6.7 units per day. new_amount then projects this over
+			// 234.5 units over 35 days gives 6.7 units per day. estimatedUnits then projects this over
 			// a 61-day cycle: 6.7 × 61 = 408.7.
-			perDayAvg = (meterReading*100)/datediffday/100;
+			perDayAvg = (unitsUsed*100)/datediffday/100;
 			
-			new_amount = ((perDayAvg*100)*61)/100;
+			estimatedUnits = ((perDayAvg*100)*61)/100;
 			// Runs after the bill for the current units, so breakupText ends up holding the
 			// estimated bill's breakup.
-			estimatedBill = calculateBill(phase,new_amount);
+			estimatedBill = calculateBill(phase,estimatedUnits);
 		}
 		
 		// Next bill date is always the last bill date plus 61 days, whatever the current date.
@@ -606,12 +606,12 @@ public  class MainActivity extends Activity {
 		// order.
 		pendingScript = "javascript:" + "setTableData('" +
 			phaseForJS + "','"+
-			Double.toString(meterReading) + "','"+
-			"Rs." + String.format("%.2f", Amount) + "','"+
+			Double.toString(unitsUsed) + "','"+
+			"Rs." + String.format("%.2f", billAmount) + "','"+
 			Long.toString(datediffday) + "','"+
 			String.format("%.2f", perDayAvg) + " units/day" + "','"+
 			nextBillDate + "','"+
-			String.format("%.3f", new_amount) + "','"+
+			String.format("%.3f", estimatedUnits) + "','"+
 			"Rs." + String.format("%.2f", estimatedBill) + "')" ;			
 
 		messageHandler.sendEmptyMessageDelayed(1,1);
@@ -653,7 +653,7 @@ public  class MainActivity extends Activity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	private void showDatePicker(final String target,String lastBillDate)
+	private void showDatePicker(final String target,String value)
     {
 		int mYear;
         int mMonth;
@@ -661,7 +661,7 @@ public  class MainActivity extends Activity {
         
         // An empty value opens the picker on today. Otherwise the value must have three numeric
         // parts.
-        if(lastBillDate.equals(""))
+        if(value.equals(""))
         {
         	Calendar mcurrentDate = Calendar.getInstance();
         	mDay = mcurrentDate.get(Calendar.DAY_OF_MONTH);
@@ -671,7 +671,7 @@ public  class MainActivity extends Activity {
         else 
         {
         	// value is in dd/MM/yyyy form
-        	String[] dateParts = lastBillDate.split("/");
+        	String[] dateParts = value.split("/");
         	mDay = Integer.parseInt(dateParts[0]);
         	// Calendar and DatePicker months run 0 to 11, so 1 is taken off here and added back in
         	// onDateSet.
