@@ -48,7 +48,7 @@ public  class MainActivity extends Activity {
 	 * and post a message here. This handler is created with the activity, so handleMessage runs on
 	 * the main thread, where the WebView and dialogs may be touched.
 	 */
-	private android.os.Handler messageHandler = new android.os.Handler()
+	private Handler messageHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) {
@@ -362,8 +362,8 @@ public  class MainActivity extends Activity {
 		SpannableString msgstring = new SpannableString( msg);
 		
 		// Only web URLs are turned into links.
-		if(clickablelink ==  true)
-			Linkify.addLinks(msgstring, android.text.util.Linkify.WEB_URLS);
+		if(clickablelink)
+			Linkify.addLinks(msgstring, Linkify.WEB_URLS);
 		
 		AlertDialog.Builder adb;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)		{
@@ -397,7 +397,7 @@ public  class MainActivity extends Activity {
 			tv.setClickable(true);
 			// Without LinkMovementMethod, the spans added by Linkify are not clickable.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
-	    }catch(Exception err){};
+	    }catch(Exception err){}
 	    
 	    if(monospace)
 		((TextView) alertDialog.findViewById(android.R.id.message)).setTypeface( Typeface.MONOSPACE);
